@@ -1,0 +1,9 @@
+package expo.modules.safelifenative.mesh
+
+enum class Inbound {
+  UPLOAD,
+
+  CARRY,
+
+  DROP,
+}
