@@ -155,12 +155,12 @@ class SafelifeNativeModule : Module() {
       )
     }
 
-    // The start callback passes null on success; any error becomes E_ACTIVITY_TRANSITIONS, with
-    // "request failed" used when the error has no message.
+    // The start callback passes true on success; a missing permission or a failed request becomes
+    // E_ACTIVITY_TRANSITIONS.
     AsyncFunction("startActivityTransitions") { promise: Promise ->
-      ActivityTransitions.start(ctx) { error ->
-        if (error == null) promise.resolve(null)
-        else promise.reject(CodedException("E_ACTIVITY_TRANSITIONS", error.message ?: "request failed", error))
+      ActivityTransitions.start(ctx) { ok ->
+        if (ok) promise.resolve(null)
+        else promise.reject(CodedException("E_ACTIVITY_TRANSITIONS", "request failed", null))
       }
     }
 
@@ -238,7 +238,7 @@ class SafelifeNativeModule : Module() {
     }
 
     Function("isSosAlarmPlaying") {
-      AlarmPlayer.isPlaying
+      AlarmPlayer.playing()
     }
 
     Function("hasNotificationPolicyAccess") {
@@ -297,7 +297,7 @@ class SafelifeNativeModule : Module() {
       val context = ctx
       // No-op when the entry does not yield a valid fix.
       val rec = MeshBridge.fix(entry) ?: return@Function
-      MeshEngine.runLocal { MeshEngine.init(context); MeshEngine.enqueueFix(rec) }
+      MeshEngine.runLocal { MeshEngine.init(context); MeshEngine.enqueueFix(context, rec) }
     }
 
     Function("meshTriggerSos") { event: Map<String, Any?> ->
@@ -306,9 +306,8 @@ class SafelifeNativeModule : Module() {
       val fix = MeshBridge.fix(event) ?: return@Function
       MeshEngine.runLocal {
         MeshEngine.init(context)
-        // The raw event map is passed along with the parsed fix, so the engine can use fields that
-        // the fix does not carry.
-        MeshEngine.triggerSos(context, fix, event)
+        // The event's startedAt and kind are fields that the fix does not carry.
+        MeshEngine.triggerSos(context, fix, (event["startedAt"] as? Number)?.toLong() ?: 0L, event["kind"] as? String ?: "")
       }
     }
     Function("meshClearSos") {
@@ -323,9 +322,9 @@ class SafelifeNativeModule : Module() {
 
     Function("meshAckThrough") { ackThrough: Double ->
       val context = ctx
-      // JavaScript numbers arrive as Double; toInt truncates toward zero (12.9 becomes 12), clamps
-      // values outside the Int range and turns NaN into 0.
-      MeshEngine.runLocal { MeshEngine.setAckThrough(context, ackThrough.toInt()) }
+      // JavaScript numbers arrive as Double; the capture time (ms, as onMeshAck reports it) needs a
+      // Long, and toLong truncates toward zero.
+      MeshEngine.runLocal { MeshEngine.ackThrough(context, ackThrough.toLong()) }
     }
 
     // Reads state without calling init first, unlike the peer and snapshot getters below.

@@ -112,7 +112,7 @@ class GattClient(
         if (!ok) close()
     }
 
-    private fun discover(g: BluetoothGatt) = try { if (!g.discoverServices()) close() } catch (e: Exception) { close() }
+    private fun discover(g: BluetoothGatt) { try { if (!g.discoverServices()) close() } catch (e: Exception) { close() } }
 
     fun close() {
         // close() is reached from many paths, so this guard makes repeat calls no-ops.
@@ -145,7 +145,7 @@ class GattClient(
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
             handler.post { if (closed) return@post
                 // On failure the BLE default MTU of 23 is assumed.
-                runner.setMtu(if (status == BluetoothGatt.GATT_SUCCESS) mtu else 23)
+                runner.mtu = if (status == BluetoothGatt.GATT_SUCCESS) mtu else 23
                 // Discovery starts only after the MTU exchange, so the two GATT operations never
                 // overlap.
                 discover(g)

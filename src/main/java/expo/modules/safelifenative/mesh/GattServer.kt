@@ -126,7 +126,7 @@ internal class GattServer(
       handler.post {
         // Stored even when no Conn exists yet, so conn() can seed a later runner with it.
         mtus[device.address] = mtu
-        conns[device.address]?.runner?.setMtu(mtu)
+        conns[device.address]?.runner?.mtu = mtu
       }
     }
 
@@ -202,16 +202,16 @@ internal class GattServer(
       try { server?.cancelConnection(device) } catch (_: Exception) {}
       return null
     }
-    val ctx = MeshEngine.newSession(isClient = false, peerKey = device.address, peerDedup = null)
+    val ctx = MeshEngine.newSession(initiator = false, address = device.address, peerEph = null)
     // lateinit lets the runner's callbacks capture c before the Conn exists.
     lateinit var c: Conn
     val runner = SessionRunner(
       ctx, handler,
-      onOutgoing = { frame -> enqueue(c, frame) },
-      onExpire = { end(c, disconnect = true) },
+      send = { frame -> enqueue(c, frame) },
+      onDone = { end(c, disconnect = true) },
     )
     // 23 is the default ATT MTU, used when no MTU change has been seen.
-    runner.setMtu(mtus[device.address] ?: 23)
+    runner.mtu = mtus[device.address] ?: 23
     c = Conn(device, runner)
     val t = Runnable { end(c, disconnect = true) }
     c.timeout = t

@@ -3,7 +3,7 @@ package expo.modules.safelifenative.mesh
 /**
  * Wire form is flags, count, then count 8-byte tags. For example, 2 tags make 2 + 16 = 18 bytes.
  */
-internal class Hello(val flags: Int, val tags: List<ByteArray>) {
+class Hello(val flags: Int, val tags: List<ByteArray>) {
   fun encode(): ByteArray {
     // At most 8 tags are sent. Each must be 8 bytes, or decode rejects the length.
     val list = tags.take(8)

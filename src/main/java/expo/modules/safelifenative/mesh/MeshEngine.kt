@@ -86,6 +86,9 @@ object MeshEngine {
     @Synchronized
     fun config(): MeshConfig = config
 
+    /** The device key's SubjectPublicKeyInfo, hex. */
+    fun getPublicKeyHex(): String = Bytes.hex(KeystoreSigner.publicSpki())
+
     @Synchronized
     fun registered(): Boolean = creds != null
 
