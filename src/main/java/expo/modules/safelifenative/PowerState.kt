@@ -37,7 +37,7 @@ object PowerState {
   /** False when this maker has no known autostart screen. */
   fun openOemAutostart(context: Context): Boolean {
     val intent = AUTOSTART.map { Intent().setComponent(it) }
-      .firstOrNull { it.resolveActivity(context.packageManager) != null } ?: return false
+      .firstOrNull { context.packageManager.queryIntentActivities(it, 0).isNotEmpty() } ?: return false
     return open(context, intent)
   }
 
