@@ -30,6 +30,8 @@ object TestSupport {
       app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
     )
     resetStatics()
+    // JS is up and listening, as once the app has started.
+    host.appContext.events.clear()
   }
 
   private fun resetStatics() {
