@@ -36,6 +36,9 @@ class AndroidKeyStoreProvider : java.security.Provider("AndroidKeyStore", "1.0",
     /** KeyPair or SecretKey, by alias. */
     private val entries = ConcurrentHashMap<String, Any>()
 
+    /** The JVM's own implementation, which does the keystore's arithmetic. */
+    private fun platform(service: String) = Security.getProviders(service).first { it !is AndroidKeyStoreProvider }
+
     fun install() {
       if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
     }
@@ -82,7 +85,7 @@ class AndroidKeyStoreProvider : java.security.Provider("AndroidKeyStore", "1.0",
     override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
     override fun generateKeyPair(): KeyPair {
       val s = spec ?: throw IllegalStateException("not initialized")
-      val gen = KeyPairGenerator.getInstance("EC", "SunEC")
+      val gen = KeyPairGenerator.getInstance("EC", platform("KeyPairGenerator.EC"))
       gen.initialize(s.algorithmParameterSpec ?: ECGenParameterSpec("secp256r1"))
       return gen.generateKeyPair().also { entries[s.keystoreAlias] = it }
     }
@@ -98,7 +101,7 @@ class AndroidKeyStoreProvider : java.security.Provider("AndroidKeyStore", "1.0",
     override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
     override fun engineGenerateKey(): SecretKey {
       val s = spec ?: throw IllegalStateException("not initialized")
-      val gen = KeyGenerator.getInstance("AES", "SunJCE")
+      val gen = KeyGenerator.getInstance("AES", platform("KeyGenerator.AES"))
       gen.init(if (s.keySize > 0) s.keySize else 256)
       return gen.generateKey().also { entries[s.keystoreAlias] = it }
     }

@@ -1,6 +1,7 @@
 package com.alvelio.app
 
 import android.os.Looper
+import android.os.SystemClock
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -14,6 +15,7 @@ import keystore.AndroidKeyStoreProvider
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystem
 
 /** The host's part for the tests: the app as Android starts it, and SafelifeNative as JS reaches it. */
 object TestSupport {
@@ -25,6 +27,8 @@ object TestSupport {
 
   /** What the device has and the previous test's process must not leak: keystore, WorkManager, singletons. */
   fun start() {
+    // The app's clock (Robolectric's, which tests move) starts at today's date.
+    SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
     AndroidKeyStoreProvider.install()
     WorkManagerTestInitHelper.initializeTestWorkManager(
       app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
@@ -47,11 +51,15 @@ object TestSupport {
       engine.getDeclaredField(name).apply { isAccessible = true }.setLong(MeshEngine, 0L)
     }
     val db = Class.forName("expo.modules.safelifenative.mesh.MeshDb").getDeclaredField("instance").apply { isAccessible = true }
+    (db.get(null) as? android.database.sqlite.SQLiteOpenHelper)?.close()
     db.set(null, null)
     Class.forName("expo.modules.safelifenative.mesh.ScanScheduler").getDeclaredField("scheduledAt")
       .apply { isAccessible = true }.setLong(null, 0L)
     MeshEnv.invalidateNetwork()
   }
+
+  /** The time the app sees. */
+  fun now(): Long = ShadowSystem.currentTimeMillis()
 
   /** Calls a module function as JS does; an AsyncFunction's promise is awaited with the main looper idled. */
   fun call(name: String, vararg args: Any?): Any? {

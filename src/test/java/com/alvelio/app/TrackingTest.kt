@@ -61,7 +61,7 @@ class TrackingTest {
 
   private fun fixSecondsAgo(seconds: Long, profile: String) = storage(
     "sl24.trackingIntent" to "1",
-    "sl24.trackingHealth" to """{"lastFixAt":"${Instant.ofEpochMilli(System.currentTimeMillis() - seconds * 1000)}"}""",
+    "sl24.trackingHealth" to """{"lastFixAt":"${Instant.ofEpochMilli(TestSupport.now() - seconds * 1000)}"}""",
     "sl24.tracking" to """{"profile":"$profile"}""",
   )
 
