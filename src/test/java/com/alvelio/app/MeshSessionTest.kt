@@ -64,7 +64,10 @@ class MeshSessionTest {
     )
   }
 
-  @After fun tearDown() = mesh.close()
+  @After fun tearDown() {
+    if (::service.isInitialized) service.onDestroy()
+    mesh.close()
+  }
 
   private fun <T> field(o: Any, name: String): T = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o) as T
 
@@ -204,6 +207,89 @@ class MeshSessionTest {
     assertEquals(Bytes.hex(peer.id), ack.targetHex)
     val own = peer.received.filter { it.kind == 2 }.map { DevicePacket.decode(it.body)!! }.single { it.scope == 2 }
     assertEquals(LocPlain.decode(Packets.open(own, peer.circleKey)!!)!!.latE6, 52_500_000)
+  }
+
+  @Test fun advertThatWantsASessionMakesThisPhoneTheInitiator() {
+    mesh.setUp(online = false)
+    startService()
+    val peer = PeerPhone()
+    shadowOf(scanner).scanCallbacks.single().onScanResult(ScanSettingsCallbackType, scanResult(0xFFFFFFFFL))
+    idle()
+    val gatt = shadowOf(peerDevice).bluetoothGatts.single()
+
+    // The peer's GATT table, and the peer answering as responder.
+    val remote = BluetoothGattService(Mesh.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    val inbox = BluetoothGattCharacteristic(Mesh.INBOX_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+    val outbox = BluetoothGattCharacteristic(Mesh.OUTBOX_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+    outbox.addDescriptor(BluetoothGattDescriptor(Mesh.CCCD_UUID, BluetoothGattDescriptor.PERMISSION_WRITE))
+    remote.addCharacteristic(inbox)
+    remote.addCharacteristic(outbox)
+    shadowOf(gatt).addDiscoverableService(remote)
+    shadowOf(gatt).allowCharacteristicNotification(outbox)
+    val callback = shadowOf(gatt).gattCallback
+    fun answer(m: MeshMessage) = peer.frames(m, 517).forEach { callback.onCharacteristicChanged(gatt, outbox, it) }
+
+    callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+    var last: ByteArray? = null
+    repeat(500) {
+      if (shadowOf(gatt).isClosed) return@repeat
+      shadowOf(meshLooper).runOneTask()
+      val written = shadowOf(gatt).latestWrittenBytes
+      if (written != null && written !== last) {
+        last = written
+        val before = peer.received.size
+        peer.take(written)
+        when (peer.received.takeIf { it.size > before }?.last()?.kind) {
+          1 -> answer(peer.hello())
+          4 -> answer(MeshMessage.end())
+        }
+      }
+    }
+    assertTrue(shadowOf(gatt).isClosed)
+    assertEquals(1, peer.received.first().kind)
+    assertEquals(4, peer.received.last().kind)
+    assertTrue(field<Map<*, *>>(service, "clients").isEmpty())
+  }
+
+  @Test fun onlineAndIdleTheServiceStopsForTheBackgroundScan() {
+    mesh.setUp(online = false)
+    startService()
+    mesh.online(true)
+    mesh.advance(java.time.Duration.ofSeconds(5))
+    idle()
+    assertTrue(shadowOf(service).isStoppedBySelf)
+    assertNotNull(shadowOf(scanner).activeScans.single().pendingIntent())
+  }
+
+  @Test fun backgroundScanFeedsTheEngineAndStartsTheService() {
+    mesh.setUp()
+    val scan = shadowOf(scanner).activeScans.single().pendingIntent()!!
+    assertEquals(null, shadowOf(app).nextStartedService)
+    scan.send(app, 0, Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(scanResult(7L))))
+    shadowOf(Looper.getMainLooper()).idle()
+    val heard = (TestSupport.call("meshGetPeers") as List<*>).map { it as Map<*, *> }.single()
+    assertEquals(listOf(mesh.circle), heard["circleIds"])
+    assertEquals(MeshService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+  }
+
+  @Test fun unknownForgedOrRepeatedPacketsChangeNothing() {
+    mesh.setUp()
+    val peer = PeerPhone()
+    val stranger = MeshFixture.Peer()
+    val session = MeshEngine.newSession(false, peerDevice.address, null)
+    MeshEngine.receive(session, peer.hello())
+    fun receive(bytes: ByteArray) = MeshEngine.receive(session, MeshMessage.device(bytes))
+    val good = peer.packet(1, 2, peer.loc.encode())
+    val forged = good.copyOf().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
+    val unknown = Packets.seal(1, 0, 2, 1, peer.circleKey, Bytes.unhex("0102030405060708")!!, 9, peer.nowS, peer.loc.encode(), stranger)!!.encode()
+    receive(forged)
+    receive(unknown)
+    assertEquals(emptyList<Any>(), TestSupport.call("meshGetPeers"))
+    receive(good)
+    assertEquals(1, (TestSupport.call("meshGetPeers") as List<*>).size)
+    val carried = mesh.state()["carriedCount"]
+    receive(good)
+    assertEquals(carried, mesh.state()["carriedCount"])
   }
 
   private val ScanSettingsCallbackType = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES

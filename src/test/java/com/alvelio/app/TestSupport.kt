@@ -11,6 +11,7 @@ import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
 import expo.modules.safelifenative.mesh.MeshEngine
 import expo.modules.safelifenative.mesh.MeshEnv
+import expo.modules.safelifenative.mesh.MeshService
 import keystore.AndroidKeyStoreProvider
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -55,6 +56,7 @@ object TestSupport {
     db.set(null, null)
     Class.forName("expo.modules.safelifenative.mesh.ScanScheduler").getDeclaredField("scheduledAt")
       .apply { isAccessible = true }.setLong(null, 0L)
+    MeshService::class.java.getDeclaredField("running").apply { isAccessible = true }.setBoolean(null, false)
     MeshEnv.invalidateNetwork()
   }
 
