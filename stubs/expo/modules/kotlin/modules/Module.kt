@@ -35,11 +35,12 @@ abstract class Module {
    */
   fun call(name: String, vararg args: Any?): Any? {
     val fn = definition!!.functions[name] ?: throw IllegalArgumentException("no function $name")
-    if (!fn.async) return fn.invoke(args.toList(), null)
+    // A body that returns nothing gives JS undefined, here null.
+    if (!fn.async) return fn.invoke(args.toList(), null).takeUnless { it == Unit }
     val promise = JsPromise()
     try {
       val value = fn.invoke(args.toList(), promise)
-      if (!fn.takesPromise) promise.resolve(value)
+      if (!fn.takesPromise) promise.resolve(value.takeUnless { it == Unit })
     } catch (e: CodedException) {
       promise.reject(e)
     } catch (e: Exception) {
