@@ -55,6 +55,10 @@ class LaunchExample {
       js("meshEnqueueFix", mapOf("lat" to 52.52, "lng" to 13.405, "accuracyM" to 10.0, "capturedAt" to TestSupport.now().toDouble()))
       TestSupport.drainMesh()
       js("meshGetState")
+      // Five minutes on, the mesh watchdog's periodic run uploads the fix to the relay server.
+      mesh.advance(java.time.Duration.ofMinutes(6))
+      mesh.runWatchdog()
+      js("meshGetState")
     }
     shadowOf(Looper.getMainLooper()).idle()
     for ((name, body) in TestSupport.host.appContext.events.toList()) println("event $name $body")
