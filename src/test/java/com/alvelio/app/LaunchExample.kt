@@ -1,7 +1,6 @@
 package com.alvelio.app
 
 import android.Manifest
-import android.content.Intent
 import android.os.Looper
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.kotlin.JsPromise

@@ -1,6 +1,5 @@
 package com.alvelio.app
 
-import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.pm.PackageManager

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
-import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -26,7 +25,6 @@ import expo.modules.safelifenative.mesh.LocPlain
 import expo.modules.safelifenative.mesh.Mesh
 import expo.modules.safelifenative.mesh.MeshEngine
 import expo.modules.safelifenative.mesh.MeshMessage
-import expo.modules.safelifenative.mesh.MeshScanReceiver
 import expo.modules.safelifenative.mesh.MeshService
 import expo.modules.safelifenative.mesh.Packets
 import expo.modules.safelifenative.mesh.Reassembler

@@ -1,10 +1,8 @@
 package com.alvelio.app
 
-import android.Manifest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import expo.modules.kotlin.JsPromise
-import expo.modules.safelifenative.mesh.Bytes
 import expo.modules.safelifenative.mesh.DevicePacket
 import expo.modules.safelifenative.mesh.LocPlain
 import expo.modules.safelifenative.mesh.MeshDb
