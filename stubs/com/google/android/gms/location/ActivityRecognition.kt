@@ -55,26 +55,23 @@ class ActivityTransition private constructor(val activityType: Int, val transiti
 
 class ActivityTransitionRequest(val transitions: List<ActivityTransition>)
 
-class ActivityTransitionEvent(val activityType: Int, val transitionType: Int, val elapsedRealTimeNanos: Long)
+class ActivityTransitionEvent(val activityType: Int, val transitionType: Int)
 
 class ActivityTransitionResult(val transitionEvents: List<ActivityTransitionEvent>) {
   companion object {
     private const val TYPES = "com.google.android.gms.location.EXTRA_ACTIVITY_TYPES"
     private const val TRANSITIONS = "com.google.android.gms.location.EXTRA_ACTIVITY_TRANSITIONS"
-    private const val TIMES = "com.google.android.gms.location.EXTRA_ACTIVITY_TIMES"
 
     fun hasResult(intent: Intent?): Boolean = intent?.hasExtra(TYPES) == true
 
     fun extractResult(intent: Intent): ActivityTransitionResult? {
       val types = intent.getIntArrayExtra(TYPES) ?: return null
       val transitions = intent.getIntArrayExtra(TRANSITIONS) ?: return null
-      val times = intent.getLongArrayExtra(TIMES) ?: return null
-      return ActivityTransitionResult(types.indices.map { ActivityTransitionEvent(types[it], transitions[it], times[it]) })
+      return ActivityTransitionResult(types.indices.map { ActivityTransitionEvent(types[it], transitions[it]) })
     }
 
     internal fun toIntent(events: List<ActivityTransitionEvent>): Intent = Intent()
       .putExtra(TYPES, events.map { it.activityType }.toIntArray())
       .putExtra(TRANSITIONS, events.map { it.transitionType }.toIntArray())
-      .putExtra(TIMES, events.map { it.elapsedRealTimeNanos }.toLongArray())
   }
 }

@@ -6,7 +6,6 @@ package com.google.android.gms.location
 import android.app.PendingIntent
 import android.content.Context
 import android.location.Location
-import android.os.SystemClock
 import java.util.WeakHashMap
 
 object PlayServicesDevice {
@@ -59,7 +58,7 @@ object PlayServicesDevice {
     val targets = synchronized(this) {
       state(context).activity.filter { (_, r) -> r.transitions.any { it.activityType == activityType && it.transitionType == transitionType } }.keys.toList()
     }
-    val event = ActivityTransitionEvent(activityType, transitionType, SystemClock.elapsedRealtimeNanos())
+    val event = ActivityTransitionEvent(activityType, transitionType)
     for (pending in targets) pending.send(context, 0, ActivityTransitionResult.toIntent(listOf(event)))
   }
 }

@@ -5,10 +5,8 @@ package com.google.android.gms.tasks
 import android.os.Handler
 import android.os.Looper
 
-class Task<T> internal constructor(private val result: T?, val exception: Exception?) {
+class Task<T> internal constructor(private val result: T?, private val exception: Exception?) {
   private val main = Handler(Looper.getMainLooper())
-
-  val isSuccessful: Boolean get() = exception == null
 
   fun addOnSuccessListener(listener: (T?) -> Unit): Task<T> = post { if (exception == null) listener(result) }
 
