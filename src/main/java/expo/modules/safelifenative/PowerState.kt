@@ -11,7 +11,7 @@ import android.provider.Settings
 
 /** Power facts that can stop background tracking, and the settings screens that lift them. */
 object PowerState {
-  // Makers' autostart managers, tried in order; the first that resolves is opened.
+  // Makers' autostart managers, tried in order; the first that starts is opened.
   private val AUTOSTART = listOf(
     ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),
     ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
@@ -35,11 +35,8 @@ object PowerState {
     open(context, Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
 
   /** False when this maker has no known autostart screen. */
-  fun openOemAutostart(context: Context): Boolean {
-    val intent = AUTOSTART.map { Intent().setComponent(it) }
-      .firstOrNull { context.packageManager.queryIntentActivities(it, 0).isNotEmpty() } ?: return false
-    return open(context, intent)
-  }
+  fun openOemAutostart(context: Context): Boolean =
+    AUTOSTART.any { open(context, Intent().setComponent(it)) }
 
   fun openAppSettings(context: Context): Boolean =
     open(context, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)))

@@ -180,6 +180,7 @@ class TrackingTest {
     }
     assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, opened("openBatteryOptimizationSettings")!!.action)
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened("openAppSettings")!!.action)
+    shadowOf(app).checkActivities(true)
     assertNull(opened("openOemAutostart"))
     val xiaomi = ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
     shadowOf(app.packageManager).addActivityIfNotPresent(xiaomi)
