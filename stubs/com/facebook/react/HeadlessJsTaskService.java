@@ -33,6 +33,12 @@ public abstract class HeadlessJsTaskService extends Service {
   }
 
   @Override
+  public void onDestroy() {
+    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+    super.onDestroy();
+  }
+
+  @Override
   public IBinder onBind(Intent intent) {
     return null;
   }

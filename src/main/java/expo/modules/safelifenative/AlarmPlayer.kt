@@ -19,7 +19,7 @@ object AlarmPlayer {
   /**
    * Passes null, so stopInternal restores volume through SafelifeNativeModule.appCtx.
    */
-  private val autoStop = Runnable { stopInternal(null) }
+  private val autoStop = Runnable { synchronized(this) { stopInternal(null) } }
 
   @Synchronized
   fun start(context: Context, loop: Boolean, maxSeconds: Int): Boolean {
@@ -38,10 +38,12 @@ object AlarmPlayer {
       .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
       .build()
 
-    val mp = MediaPlayer.create(app, R.raw.sl24_sos_alarm, attrs, audio.generateAudioSessionId()) ?: return false
+    // A player that cannot be made ends the start, with the user's volume restored.
+    val mp = MediaPlayer.create(app, R.raw.sl24_sos_alarm, attrs, audio.generateAudioSessionId())
+      ?: return false.also { stopInternal(app) }
     mp.isLooping = loop
     // Looping playback never completes, so only play-once mode reaches stopInternal here.
-    mp.setOnCompletionListener { if (!it.isLooping) stopInternal(app) } // play-once mode ends itself
+    mp.setOnCompletionListener { synchronized(this) { if (!it.isLooping) stopInternal(app) } } // play-once mode ends itself
     mp.start()
     player = mp
 

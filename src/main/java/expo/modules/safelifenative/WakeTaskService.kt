@@ -32,12 +32,13 @@ class WakeTaskService : HeadlessJsTaskService() {
       return try {
         val intent = Intent(context, WakeTaskService::class.java)
           .putExtra(EXTRA_REASON, reason)
-        // The wake lock is taken before startService so the device can stay awake until the task
-        // begins.
-        HeadlessJsTaskService.acquireWakeLockNow(context)
         // A null ComponentName means the service was not found. A thrown exception, such as a
         // refused background start, also maps to false.
-        context.startService(intent) != null
+        val started = context.startService(intent) != null
+        // The wake lock is taken only for a started service, which releases it, so the device can
+        // stay awake until the task begins.
+        if (started) HeadlessJsTaskService.acquireWakeLockNow(context)
+        started
       } catch (e: Exception) {
         false
       }

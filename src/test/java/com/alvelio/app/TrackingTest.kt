@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
@@ -18,12 +19,14 @@ import com.google.android.gms.location.DetectedActivity
 import com.google.android.gms.location.PlayServicesDevice
 import expo.modules.safelifenative.Prefs
 import expo.modules.safelifenative.WakeTaskService
+import expo.modules.safelifenative.WatchdogWorker
 import expo.modules.safelifenative.mesh.MeshConfig
 import expo.modules.safelifenative.mesh.MeshStore
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
@@ -133,10 +137,16 @@ class TrackingTest {
     assertEquals("watchdog", started.getStringExtra("reason"))
     assertEquals("stopped", health()["state"])
 
-    Robolectric.buildService(WakeTaskService::class.java, started).create().startCommand(0, 1)
+    Robolectric.buildService(WakeTaskService::class.java, started).create().startCommand(0, 1).destroy()
     val task = TestSupport.host.headlessTasks.single()
     assertEquals("SafelifeNativeWake", task.taskKey)
     assertEquals("watchdog", task.data.toHashMap()["reason"])
+
+    // A start that Android refuses from the background leaves no wake lock held.
+    WatchdogWorker.check(object : ContextWrapper(app) {
+      override fun startService(service: Intent?): ComponentName = throw IllegalStateException("Not allowed to start service")
+    }, true)
+    assertNotEquals(true, ShadowPowerManager.getLatestWakeLock()?.isHeld)
   }
 
   @Test fun afterBootTheHealthIsCheckedAndEverythingReRegistered() {
