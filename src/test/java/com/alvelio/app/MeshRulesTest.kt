@@ -1,5 +1,10 @@
 package com.alvelio.app
 
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import expo.modules.safelifenative.mesh.BleScanner
 import expo.modules.safelifenative.mesh.Bytes
 import expo.modules.safelifenative.mesh.DirCircle
 import expo.modules.safelifenative.mesh.DirEpoch
@@ -12,12 +17,14 @@ import expo.modules.safelifenative.mesh.MeshBridge
 import expo.modules.safelifenative.mesh.MeshConfig
 import expo.modules.safelifenative.mesh.MeshMessage
 import expo.modules.safelifenative.mesh.Reassembler
+import expo.modules.safelifenative.mesh.ScanMode
 import expo.modules.safelifenative.mesh.SnapshotBody
 import expo.modules.safelifenative.mesh.SnapshotRequestPlain
 import expo.modules.safelifenative.mesh.SosPlain
 import expo.modules.safelifenative.mesh.Tags
 import expo.modules.safelifenative.mesh.Uplink
 import java.net.ServerSocket
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -27,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import relay.RelayServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +111,7 @@ class MeshRulesTest {
     assertEquals(7, frames.size)
     assertTrue(frames.all { it.size <= 20 })
     assertNull(Frames.split(1, ByteArray(257), 23))
+    assertTrue(Frames.split(2, ByteArray(Frames.MAX_MESSAGE), 517)!!.all { it.size <= 512 })
     val r = Reassembler { 0L }
     frames.reversed().dropLast(1).forEach { assertNull(r.feed(it)) }
     assertArrayEquals(message, r.feed(frames.first()))
@@ -116,6 +125,18 @@ class MeshRulesTest {
     now = 10_001
     timed.feed(Frames.split(8, message, 23)!![0])
     assertEquals(1, timed.inFlight)
+  }
+
+  @Test fun throttledActiveScanRetriesOnOneTimerChain() {
+    MeshFixture().use { it.bluetooth() }
+    val scanner = BleScanner(TestSupport.app, Handler(Looper.getMainLooper())) {}
+    val radio = shadowOf((TestSupport.app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner)
+    // Four starts within 30 s use up the throttle, so the fifth waits for it.
+    listOf(ScanMode.IDLE, ScanMode.SOS, ScanMode.IDLE, ScanMode.SOS, ScanMode.ACTIVE).forEach { scanner.setMode(it) }
+    assertEquals(0, radio.scanCallbacks.size)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33))
+    assertEquals(1, radio.scanCallbacks.size)
+    scanner.stop()
   }
 
   @Test fun eligibilityDecidesUploadCarryAndWhoInitiates() {

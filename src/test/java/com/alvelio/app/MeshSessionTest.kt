@@ -268,6 +268,12 @@ class MeshSessionTest {
     val heard = (TestSupport.call("meshGetPeers") as List<*>).map { it as Map<*, *> }.single()
     assertEquals(listOf(mesh.circle), heard["circleIds"])
     assertEquals(MeshService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    // The peer's SOS bit comes and goes with its adverts.
+    for (sos in listOf(true, false)) {
+      scan.send(app, 0, Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(scanResult(7L, if (sos) 8 else 0))))
+      shadowOf(Looper.getMainLooper()).idle()
+      assertEquals(sos, (TestSupport.call("meshGetPeers") as List<*>).map { it as Map<*, *> }.single()["sos"])
+    }
   }
 
   @Test fun unknownForgedOrRepeatedPacketsChangeNothing() {

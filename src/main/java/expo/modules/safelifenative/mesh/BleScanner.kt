@@ -44,6 +44,8 @@ class BleScanner(
         // Drop any pending cycle so a single timer chain drives the scan.
         handler.removeCallbacks(window)
         stopScan()
+        // A new ACTIVE begins with an on-window.
+        windowOpen = false
         cycle()
     }
 
@@ -63,6 +65,8 @@ class BleScanner(
                 } else {
                     val ok = startScan(ScanSettings.SCAN_MODE_BALANCED)
                     windowOpen = ok
+                    // A throttled start has posted its own retry; this one replaces it.
+                    handler.removeCallbacks(window)
                     // A failed start re-polls sooner instead of sitting out the off-window.
                     handler.postDelayed(window, if (ok) ON_MS else RETRY_MS)
                 }

@@ -29,7 +29,8 @@ object Frames {
     }
 
     /**
-     * Subtracts the 4-byte frame header plus the 3-byte ATT write header.
+     * Subtracts the 4-byte frame header from the ATT payload (the MTU less its 3-byte header), which
+     * an attribute value caps at 512 bytes.
      */
-    fun payloadSize(mtu: Int): Int = mtu - (HEADER + 3)
+    fun payloadSize(mtu: Int): Int = minOf(mtu - 3, 512) - HEADER
 }

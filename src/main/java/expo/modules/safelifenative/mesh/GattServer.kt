@@ -113,13 +113,15 @@ internal class GattServer(
       offset: Int,
       descriptor: BluetoothGattDescriptor,
     ) {
-      // Reads subscription state directly from this callback, without posting to the handler.
-      val subscribed = conns[device.address]?.subscribed == true
-      val value = if (subscribed) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-      else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
-      try {
-        server?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value)
-      } catch (_: Exception) {}
+      // Reads subscription state on the handler, where conns is updated.
+      handler.post {
+        val subscribed = conns[device.address]?.subscribed == true
+        val value = if (subscribed) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+        else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+        try {
+          server?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value)
+        } catch (_: Exception) {}
+      }
     }
 
     override fun onMtuChanged(device: BluetoothDevice, mtu: Int) {

@@ -360,8 +360,10 @@ object MeshEngine {
                 peer.circleIds.clear()
                 peer.circleIds.addAll(circles.map { it.circleId })
             }
-            // An SOS bit is only trusted when the advert tag matches one of our circles.
+            // An SOS bit is only trusted when the advert tag matches one of our circles. An advert
+            // without it ends the peer's SOS.
             if (adv.flags and 8 != 0 && circles.isNotEmpty()) peer.sos = true
+            else if (adv.flags and 8 == 0) peer.sos = false
             peersDirty = true
             val gap = t - peer.lastSessionAt
             if (!Eligibility.wantsSession(myFlags, pending, adv.flags, circles.isNotEmpty(), gap)) {
@@ -778,6 +780,9 @@ object MeshEngine {
         val own: List<OwnRow>
         val carried: List<CarriedRow>
         synchronized(this) {
+            // Checked again under the lock, so two calls that both passed the cheap check run one
+            // upload.
+            if (uplinkBusy) return false
             // uplinkAt only moves when there is work, so an empty pass does not hold off the next
             // one.
             if (!force && t - uplinkAt < UPLINK_EVERY_MS) return false
