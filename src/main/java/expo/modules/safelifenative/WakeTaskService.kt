@@ -25,7 +25,7 @@ class WakeTaskService : HeadlessJsTaskService() {
     private const val TIMEOUT_MS = 60_000L
 
     /**
-     * Starts the task via plain startService() after acquiring the
+     * Starts the task via plain startService(), then acquires the
      * headless wake lock. Returns false when the start is refused or fails.
      */
     fun start(context: Context, reason: String): Boolean {
