@@ -14,7 +14,7 @@ class DirCircle(val circleId: String, val epochs: List<DirEpoch>, val members: L
    * Any epoch matches, at t or one 900 step either side.
    */
   fun matchesTag(tag: ByteArray, t: Long): Boolean =
-    epochs.any { e -> listOf(t - 900, t, t + 900).any { Bytes.equal(Tags.circleTag(e.key, it), tag) } }
+    epochs.any { e -> listOf(t - Mesh.BUCKET_S, t, t + Mesh.BUCKET_S).any { Bytes.equal(Tags.circleTag(e.key, it), tag) } }
 
   fun member(deviceHex: String): DirMember? =
     members.firstOrNull { m -> m.devices.any { it.idHex == deviceHex } }

@@ -30,7 +30,7 @@ class Directory(val circles: List<DirCircle>) {
       // чистим целиком при росте вместо LRU
       if (tagCache.size > 16) tagCache.clear()
       // Tags use the bucket start, 900 × bucket, so every t in one bucket shares them.
-      circles.flatMap { c -> c.epochs.map { e -> c to Tags.circleTag(e.key, 900L * bucket) } }
+      circles.flatMap { c -> c.epochs.map { e -> c to Tags.circleTag(e.key, Mesh.BUCKET_S * bucket) } }
     }
 
   /** Сравнивает tag с тегами всех эпох в bucket-ах ±1 от текущего. */

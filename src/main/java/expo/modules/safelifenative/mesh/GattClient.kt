@@ -43,7 +43,7 @@ class GattClient(
 
     fun start(): Boolean {
         // The session is closed 20 s after start, whatever its progress. close() cancels this.
-        handler.postDelayed(timeout, 20_000L)
+        handler.postDelayed(timeout, SessionRunner.SESSION_TIMEOUT_MS)
         val g = try { device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE) }
                 catch (e: Exception) { null }
         gatt = g
@@ -136,7 +136,7 @@ class GattClient(
                         mtuRequested = true
                         // 517 is the largest ATT MTU. If the request is not submitted, discovery
                         // proceeds at the current MTU.
-                        val requested = try { g.requestMtu(517) } catch (e: Exception) { false }
+                        val requested = try { g.requestMtu(SessionRunner.REQUEST_MTU) } catch (e: Exception) { false }
                         if (!requested) discover(g)
                     }
                 } else close()
@@ -145,7 +145,7 @@ class GattClient(
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
             handler.post { if (closed) return@post
                 // On failure the BLE default MTU of 23 is assumed.
-                runner.mtu = if (status == BluetoothGatt.GATT_SUCCESS) mtu else 23
+                runner.mtu = if (status == BluetoothGatt.GATT_SUCCESS) mtu else SessionRunner.DEFAULT_MTU
                 // Discovery starts only after the MTU exchange, so the two GATT operations never
                 // overlap.
                 discover(g)

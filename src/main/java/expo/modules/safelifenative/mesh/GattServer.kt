@@ -213,12 +213,12 @@ internal class GattServer(
       onDone = { end(c, disconnect = true) },
     )
     // 23 is the default ATT MTU, used when no MTU change has been seen.
-    runner.mtu = mtus[device.address] ?: 23
+    runner.mtu = mtus[device.address] ?: SessionRunner.DEFAULT_MTU
     c = Conn(device, runner)
     val t = Runnable { end(c, disconnect = true) }
     c.timeout = t
     // A link still present after 20 s is ended and disconnected, whatever its state.
-    handler.postDelayed(t, 20_000L)
+    handler.postDelayed(t, SessionRunner.SESSION_TIMEOUT_MS)
     conns[device.address] = c
     return c
   }

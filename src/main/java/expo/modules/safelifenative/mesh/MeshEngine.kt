@@ -496,7 +496,7 @@ object MeshEngine {
         when (p.type) {
             1 -> {
                 // Only a full 14-byte location body is accepted.
-                loc = (if (plain.size == 14) LocPlain.decode(plain) else null) ?: return
+                loc = (if (plain.size == LocPlain.SIZE) LocPlain.decode(plain) else null) ?: return
                 sos = null
             }
             2 -> {
@@ -527,7 +527,7 @@ object MeshEngine {
             peer.location = mapOf(
                 "lat" to loc.latE6 / 1e6, "lng" to loc.lngE6 / 1e6, "accuracyM" to loc.accuracyM,
                 "approximate" to loc.approximate, "capturedAt" to capturedMs,
-                "batteryPct" to if (loc.battery == 255) null else loc.battery.toInt(),
+                "batteryPct" to if (loc.battery == LocPlain.UNKNOWN) null else loc.battery,
             )
         }
         peersDirty = true

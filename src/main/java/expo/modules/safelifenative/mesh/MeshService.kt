@@ -2,6 +2,7 @@ package expo.modules.safelifenative.mesh
 
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.AdvertiseSettings
 import android.bluetooth.le.ScanResult
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -179,9 +180,9 @@ class MeshService : Service() {
       advertiser?.update(
         MeshEngine.advert(),
         when (scanMode) {
-          ScanMode.SOS -> 2
-          ScanMode.ACTIVE -> 1
-          ScanMode.IDLE -> 0
+          ScanMode.SOS -> AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY
+          ScanMode.ACTIVE -> AdvertiseSettings.ADVERTISE_MODE_BALANCED
+          ScanMode.IDLE -> AdvertiseSettings.ADVERTISE_MODE_LOW_POWER
         },
       )
       scanner?.setMode(scanMode)
