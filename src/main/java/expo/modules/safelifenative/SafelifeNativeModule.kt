@@ -21,6 +21,7 @@ import expo.modules.safelifenative.mesh.MeshEngine
 import expo.modules.safelifenative.mesh.MeshEnv
 import expo.modules.safelifenative.mesh.MeshStore
 import java.lang.ref.WeakReference
+import org.json.JSONArray
 import org.json.JSONObject
 
 class SafelifeNativeModule : Module() {
@@ -181,17 +182,17 @@ class SafelifeNativeModule : Module() {
         return@AsyncFunction
       }
       // Persist the valid places (at most 95) before registering them.
-      val arr = org.json.JSONArray()
+      val arr = JSONArray()
       // The 95 cap is applied before the entries are checked, so invalid entries among the first
       // 95 lower the stored count: with 100 places and 3 bad ones in the first 95, 92 are kept.
       // Entries lacking a string id or numeric lat/lng are skipped; a missing radiusM becomes
       // 100.0.
-      places.take(95).forEach { p ->
+      places.take(GeofenceManager.MAX).forEach { p ->
         val id = p["id"] as? String ?: return@forEach
         val lat = (p["lat"] as? Number)?.toDouble() ?: return@forEach
         val lng = (p["lng"] as? Number)?.toDouble() ?: return@forEach
         val radius = (p["radiusM"] as? Number)?.toDouble() ?: 100.0
-        arr.put(org.json.JSONObject().put("id", id).put("lat", lat).put("lng", lng).put("radiusM", radius))
+        arr.put(JSONObject().put("id", id).put("lat", lat).put("lng", lng).put("radiusM", radius))
       }
       // Stored before registering, so the saved list remains even if registration then fails.
       Prefs.setPlaces(ctx, arr)

@@ -15,17 +15,17 @@ object Ecdsa {
         if (raw.size != 64) return null
         val r = integer(Bytes.slice(raw, 0, 32))
         val s = integer(Bytes.slice(raw, 32, 64))
-        val body = Bytes.concat(*arrayOf(r, s))
+        val body = Bytes.concat(r, s)
         // A one-byte length suffices: each INTEGER is at most 2 + 33 bytes, so the body is at most
         // 70, below 0x80.
-        return Bytes.concat(*arrayOf(byteArrayOf(0x30, body.size.toByte()), body))
+        return Bytes.concat(byteArrayOf(0x30, body.size.toByte()), body)
     }
 
     private fun integer(v: ByteArray): ByteArray {
         // BigInteger(1, …) reads the bytes as unsigned. A value whose top bit is set gets a 0x00
         // byte in front (33 bytes), and a zero value becomes the single byte 0x00.
         val mag = BigInteger(1, v).toByteArray() // strips leading zeros, adds sign byte if needed
-        return Bytes.concat(*arrayOf(byteArrayOf(0x02, mag.size.toByte()), mag))
+        return Bytes.concat(byteArrayOf(0x02, mag.size.toByte()), mag)
     }
 
     /** Parse the SPKI public key */

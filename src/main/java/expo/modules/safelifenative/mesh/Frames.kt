@@ -22,7 +22,7 @@ object Frames {
             val to = minOf(message.size, from + size)
             // Frame index and total are single bytes, and the message id is cut to 16 bits.
             frames += Bytes.concat(
-                *arrayOf(Bytes.u16(msgId and 0xFFFF), Bytes.u8(i), Bytes.u8(total), Bytes.slice(message, from, to))
+                Bytes.u16(msgId and 0xFFFF), Bytes.u8(i), Bytes.u8(total), Bytes.slice(message, from, to)
             )
         }
         return frames

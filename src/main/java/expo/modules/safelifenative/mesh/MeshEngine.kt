@@ -590,7 +590,7 @@ object MeshEngine {
                         MeshStore.setLastAckAt(ctx(), now())
                     } else {
                         // Another device's ack — release our carry for it, keep the bytes moving.
-                        ack.seqs.forEach { db().carriedDelete(p.targetHex, it.toLong()) }
+                        ack.seqs.forEach { db().carriedDelete(p.targetHex, it) }
                         routeReply(p, bytes, route)
                     }
                     snapshot = null

@@ -161,7 +161,7 @@ class MeshService : Service() {
     MeshEngine.tick()
 
     // A live link in either direction keeps the service up even when otherwise idle and online.
-    if (!Companion.shouldRun(this, linkCount() > 0)) {
+    if (!shouldRun(this, linkCount() > 0)) {
       shutdown()
       return
     }

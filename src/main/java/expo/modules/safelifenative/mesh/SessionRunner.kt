@@ -83,15 +83,14 @@ class SessionRunner(
     if (payloadSent || done) return
     payloadSent = true
     sendHello()
-    val session = this
     MeshEngine.runSession {
-      MeshEngine.uploadSession(session.ctx)
+      MeshEngine.uploadSession(ctx)
       // Back on the handler thread; the session may have finished during the upload.
-      session.handler.post {
-        if (session.done) return@post
-        MeshEngine.outgoing(session.ctx).forEach { session.sendMessage(it) }
-        session.sendMessage(MeshMessage.end().encode())
-        session.endSent = true
+      handler.post {
+        if (done) return@post
+        MeshEngine.outgoing(ctx).forEach { sendMessage(it) }
+        sendMessage(MeshMessage.end().encode())
+        endSent = true
       }
     }
   }
