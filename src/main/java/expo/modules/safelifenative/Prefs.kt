@@ -31,11 +31,11 @@ object Prefs {
    */
   fun effectiveIntent(context: Context): Boolean {
     val mirror = intent(context)
-    val registry = ServiceProbe.intentFromStorage(context) ?: return mirror
+    val stored = ServiceProbe.intentFromStorage(context) ?: return mirror
     // A null locale leaves the stored locale as it is. Since the mirror is only written on
     // disagreement, a true value keeps the existing intentSince.
-    if (registry != mirror) setIntent(context, registry, null)
-    return registry
+    if (stored != mirror) setIntent(context, stored, null)
+    return stored
   }
 
   fun setIntent(context: Context, value: Boolean, locale: String?) {

@@ -230,8 +230,8 @@ class SafelifeNativeModule : Module() {
     }
 
     // ----- SOS in-app alarm -----
-    AsyncFunction("startSosAlarm") { muteGate: Boolean, hours: Int ->
-      AlarmPlayer.start(ctx, muteGate, hours)
+    AsyncFunction("startSosAlarm") { loop: Boolean, maxSeconds: Int ->
+      AlarmPlayer.start(ctx, loop, maxSeconds)
     }
 
     AsyncFunction("stopSosAlarm") {

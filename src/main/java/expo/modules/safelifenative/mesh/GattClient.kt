@@ -36,7 +36,7 @@ class GattClient(
     private val runner = SessionRunner(
         MeshEngine.newSession(true, device.address, peerEph),
         handler,
-        { send -> enqueue(send) },
+        { frame -> enqueue(frame) },
         { drainThenClose() },
     )
     private val timeout = Runnable { close() }  // bounded dwell per session

@@ -655,7 +655,7 @@ object MeshEngine {
         val out = ArrayList<ByteArray>()
         val c = creds ?: return out
         val shared = s.shared
-        val clear = shared.isNotEmpty()
+        val sharesCircle = shared.isNotEmpty()
         s.replies.forEach { out.add(MeshMessage.server(it).encode()) }
         s.replies.clear()
         // Works on a copy so the session's own origin set is not widened. It adds origins heard
@@ -680,8 +680,8 @@ object MeshEngine {
             out.add(MeshMessage.device(bytes).encode())
             return true
         }
-        if (Eligibility.sendUplink(s.peerFlags, clear)) {
-            val intoeligible = Eligibility.peerGateway(s.peerFlags, clear)
+        if (Eligibility.sendUplink(s.peerFlags, sharesCircle)) {
+            val peerIsGateway = Eligibility.peerGateway(s.peerFlags, sharesCircle)
             // Own uplink rows ignore add()'s result. Once the cap is hit they are simply not
             // added.
             for (row in own.filter { it.scope == 1 }) add(row.packet)
@@ -689,11 +689,11 @@ object MeshEngine {
             for (row in carried.filter { it.scope == 1 && it.origin !in s.origins }) {
                 // A peer that is not a gateway only gets carried packets from devices that share a
                 // circle with it.
-                if (!intoeligible && directory.circlesOf(row.origin).none { it.idHex in shared }) continue
+                if (!peerIsGateway && directory.circlesOf(row.origin).none { it.idHex in shared }) continue
                 if (!add(row.packet)) break
                 // Only a gateway peer takes over the carry. Otherwise the row stays here for other
                 // peers.
-                if (intoeligible) db().carriedDelete(row.origin, row.seq)
+                if (peerIsGateway) db().carriedDelete(row.origin, row.seq)
             }
         }
         for (row in own.filter { it.scope == 2 && Eligibility.sendCircle(it.circleId, shared) }) add(row.packet)

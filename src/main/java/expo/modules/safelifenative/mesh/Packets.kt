@@ -38,12 +38,12 @@ object Packets {
         plain: ByteArray,
         signer: DeviceSigner
     ): DevicePacket? {
-        val chTag = if (scope == 2) Tags.circleTag(key, capturedAt) else ZERO_TAG
-        val fingerprint = DevicePacket.header(type, flags, 2, 0, scope, keyEpoch,
-            chTag, deviceId, seq, capturedAt,
+        val circleTag = if (scope == 2) Tags.circleTag(key, capturedAt) else ZERO_TAG
+        val header = DevicePacket.header(type, flags, 2, 0, scope, keyEpoch,
+            circleTag, deviceId, seq, capturedAt,
             plain.size + 16)
         // The header is bound in as associated data, so any change to the header makes open fail.
-        val aad = DevicePacket.aadOf(fingerprint)
+        val aad = DevicePacket.aadOf(header)
         // The nonce depends only on deviceId and seq. A seq must never repeat for one device under
         // the same key.
         val nonce = DevicePacket.nonce(deviceId, seq)
@@ -52,7 +52,7 @@ object Packets {
         // epoch key.
         val signedBytes = Bytes.concat(aad, sct)
         val rawSig = Ecdsa.derToRaw(signer.signDer(signedBytes)) ?: return null
-        val wire = Bytes.concat(fingerprint, sct, rawSig)
+        val wire = Bytes.concat(header, sct, rawSig)
         // The wire bytes are decoded back, so the returned packet matches what a receiver would
         // parse.
         return DevicePacket.decode(wire)
